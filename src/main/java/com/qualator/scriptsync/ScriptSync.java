@@ -311,11 +311,11 @@ public class ScriptSync {
             // With isMainThread set, callbacks go through the main-looper handler. Otherwise they
             // run on whatever thread delivered the update result.
             if (config.isMainThread()) {
-                handler.sendEmptyMessage(101);
                 Message message = handler.obtainMessage();
                 message.what = 100;
                 message.obj = list;
                 handler.sendMessage(message);
+                handler.sendEmptyMessage(102);
             } else {
                 //回调回
                 finishListener.success(list);
@@ -481,24 +481,21 @@ public class ScriptSync {
     private Map<String, FileInfo> syncLocalFile(Map<String, FileInfo> preDownLoad, Map<String, FileInfo> caches, String cacheDir) {
         Logger.log(getClass().getSimpleName(), "同步本地文件和服务文件");
         Map<String, FileInfo> misMatch = new HashMap<>();
-        // A cached key the server no longer lists is checked against every server entry. A
-        // same-name entry with pathType 1 deletes the local file. A same-name entry with any other
-        // pathType keeps the cache entry. Any entry with a different name also deletes the file.
-        // If the server list is empty, nothing is deleted and the stale entry is simply left out
-        // of the returned map.
+        // A cached key the server no longer lists keeps its cache entry and file when a same-name
+        // server entry has a pathType other than 1 (the file is the source of a patch); otherwise
+        // the local file is deleted. If the server list is empty, nothing is deleted and the stale
+        // entry is simply left out of the returned map.
         for (String mapKey : caches.keySet()) {
             if (!preDownLoad.containsKey(mapKey)) {
                 FileInfo info = caches.get(mapKey);
+                boolean patchSource = false;
                 for (FileInfo nextInfo : preDownLoad.values()) {
-                    if (info.getName().equals(nextInfo.getName())) {
-                        if (nextInfo.getPathType() == 1) {
-                            deleteLocalCacheFile(cacheDir, info);
-                        } else {
-                            misMatch.put(mapKey, caches.get(mapKey));
-                        }
-                    } else {
-                        deleteLocalCacheFile(cacheDir, info);
-                    }
+                    patchSource |= info.getName().equals(nextInfo.getName()) && nextInfo.getPathType() != 1;
+                }
+                if (patchSource) {
+                    misMatch.put(mapKey, caches.get(mapKey));
+                } else if (!preDownLoad.isEmpty()) {
+                    deleteLocalCacheFile(cacheDir, info);
                 }
             } else {
                 // Keys the server still lists keep their cache entry unchanged.
@@ -605,7 +602,7 @@ public class ScriptSync {
 
             if (file.exists() && readCaches(file.getAbsolutePath()) != null) {
                 //存在缓存文件，读取缓存
-                caches = (Map<String, FileInfo>) ByteUtil.readObject(file.getAbsolutePath());
+                caches = (Map<String, FileInfo>) readCaches(file.getAbsolutePath());
                 Logger.log(getClass().getSimpleName(), "caches = " + caches.size());
             }
 

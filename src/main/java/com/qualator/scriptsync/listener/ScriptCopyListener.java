@@ -1,0 +1,8 @@
+package com.qualator.scriptsync.listener;
+
+public interface ScriptCopyListener {
+
+    void onCopySuccess(String filePath);
+
+    void onCopyFail();
+}
