@@ -399,17 +399,17 @@ public class HttpServiceAdapterImpl implements HttpServiceAdapter, IHttpService,
         RequestError error = new RequestError(code, 0, conn.getResponseMessage());
         InputStream in = conn.getErrorStream();
         if (in != null) {
-            try (InputStream errorStream = in) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                copy(errorStream, out);
-                error.setAllResult(out.toString("UTF-8"));
-            }
+            error.setAllResult(text(in));
         }
         throw error;
     }
 
     private static String read(HttpURLConnection conn) throws IOException {
-        try (InputStream in = conn.getInputStream()) {
+        return text(conn.getInputStream());
+    }
+
+    private static String text(InputStream stream) throws IOException {
+        try (InputStream in = stream) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             copy(in, out);
             return out.toString("UTF-8");
