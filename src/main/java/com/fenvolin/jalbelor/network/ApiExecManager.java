@@ -387,7 +387,7 @@ public class ApiExecManager {
             if (result instanceof JSONObject) {
                 JSONObject jsonObject = (JSONObject) result;
                 JSONObject statusObj = jsonObject.getJSONObject("status");
-                realResult = jsonObject.getJSONObject("result");
+                realResult = jsonObject.get("result");
                 // A body with no "status" object counts as code 0, so it passes as success.
                 if(statusObj == null){
                     statusObj = new JSONObject();
@@ -653,7 +653,7 @@ public class ApiExecManager {
     }
 
     public <T> void asyncThorMergeRequest(String scope, String name, String version, Object paramsObj, final Callback.CommonCallback<T> callback) {
-        asyncThorRequest(scope, name, version, paramsObj, null, true, true, callback, false);
+        asyncThorRequest(scope, name, version, paramsObj, null, true, true, callback, true);
     }
 
 
@@ -766,6 +766,7 @@ public class ApiExecManager {
                     logger.e("Obtain from mock server error, msg:" + error.getErrorMsg());
                     WDToastUtils.show(Framework.appContext(), "显示Mock数据[scope:" + scope + "-name:" + name + "], error:" + error.getErrorMsg(), Toast.LENGTH_LONG);
                     callback.onFail(error);
+                    callback.onFinished();
                 }
             });
         }
@@ -922,7 +923,7 @@ public class ApiExecManager {
                 result = resultStr2 != null ? resultStr2.toString() : null;
             }
             callback.onSuccess((T) result);
-        } catch (ThorException ex){
+        } catch (Exception ex){
             callback.onFail(new ApiError(-1, ex.getMessage()));
         }
         callback.onFinished();

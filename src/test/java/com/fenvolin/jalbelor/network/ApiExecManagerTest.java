@@ -68,6 +68,12 @@ public class ApiExecManagerTest extends NetworkTestBase {
             await(failed::done);
             assertEquals(expected, expected == 500 ? failed.error().getHttpErrorCode() : failed.error().getApiErrorCode());
         }
+        // A success whose result is a plain value, not an object, is still a success.
+        replies.add(200, reply(0, "", "\"done\""));
+        Rec<JSONObject> plain = json();
+        manager.asyncRequest("shop.close", params, plain);
+        await(plain::done);
+        assertEquals("done", plain.result().getString("result"));
     }
 
     @Test
