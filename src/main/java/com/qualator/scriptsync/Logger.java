@@ -28,8 +28,6 @@ public class Logger {
     }
 
     public static void error(String tag, String msg, Throwable e) {
-        if (logEnabled) {
-            Log.e(tag, msg, e);
-        }
+        logException(tag, msg, e);
     }
 }

@@ -81,47 +81,52 @@ public class HttpServiceAdapterImpl implements HttpServiceAdapter, IHttpService,
 
     private <T> CancelableEntity post(final RequestParams params, final Callback.CommonCallback<T> callback, final boolean inUI) {
         final Type type = getResultType(callback);
-        EXECUTOR.execute(() -> {
-            Object result = null;
-            RequestError error = null;
-            try {
-                result = parse(execute(params), type);
-            } catch (RequestError e) {
-                error = e;
-            }
-            deliver(inUI, callback, result, error);
-        });
+        async(() -> parse(execute(params), type), callback, inUI);
         return new CancelableEntity();
     }
 
     @Override
     public <T> T postSync(RequestParams params, Class<T> responseType) throws SyncRequestException {
-        try {
-            return responseType.cast(parse(execute(params), responseType));
-        } catch (RequestError e) {
-            throw new SyncRequestException(e.getCode(), e.getErrorMsg());
-        }
+        return sync(() -> parse(execute(params), responseType), responseType);
     }
 
     @Override
     public <T> void post(final ThorParams params, final Callback.CommonCallback<T> callback) {
         final Type type = getResultType(callback);
-        EXECUTOR.execute(() -> {
-            Object result = null;
-            RequestError error = null;
-            try {
-                result = thor(params, type);
-            } catch (RequestError e) {
-                error = e;
-            }
-            deliver(true, callback, result, error);
-        });
+        async(() -> thor(params, type), callback, true);
     }
 
     @Override
     public <T> T postSync(ThorParams params, Class<T> responseType) throws SyncRequestException {
+        return sync(() -> thor(params, responseType), responseType);
+    }
+
+    /**
+     * One request that gives its parsed reply or fails with a RequestError.
+     */
+    private interface Request {
+        Object send() throws RequestError;
+    }
+
+    /**
+     * Sends on the executor, then delivers the result or the error.
+     */
+    private <T> void async(final Request request, final Callback.CommonCallback<T> callback, final boolean inUI) {
+        EXECUTOR.execute(() -> {
+            Object result = null;
+            RequestError error = null;
+            try {
+                result = request.send();
+            } catch (RequestError e) {
+                error = e;
+            }
+            deliver(inUI, callback, result, error);
+        });
+    }
+
+    private static <T> T sync(Request request, Class<T> responseType) throws SyncRequestException {
         try {
-            return responseType.cast(thor(params, responseType));
+            return responseType.cast(request.send());
         } catch (RequestError e) {
             throw new SyncRequestException(e.getCode(), e.getErrorMsg());
         }
