@@ -14,7 +14,7 @@ import com.qualator.framework.Framework;
 public class LocateAdapter implements Locate {
 
     @Override
-    public a locate() {
+    public LocationInfo locate() {
         Context context = Framework.appContext();
         if (context == null) {
             return null;
@@ -34,6 +34,6 @@ public class LocateAdapter implements Locate {
         } catch (SecurityException e) {
             return null;
         }
-        return last == null ? null : new a(last.getLongitude(), last.getAltitude(), last.getLatitude());
+        return last == null ? null : new LocationInfo(last.getLongitude(), last.getAltitude(), last.getLatitude());
     }
 }

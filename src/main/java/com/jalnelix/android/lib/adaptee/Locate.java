@@ -4,31 +4,31 @@ package com.jalnelix.android.lib.adaptee;
  * The device location as the Thor library sees it; null when none is known.
  */
 public interface Locate {
-    a locate();
+    LocationInfo locate();
 
     /**
-     * A location: a() longitude, b() altitude, c() latitude, as decimal strings.
+     * A location: longitude, altitude and latitude, as decimal strings.
      */
-    class a {
+    class LocationInfo {
         private final String lon;
         private final String alt;
         private final String lat;
 
-        public a(double lon, double alt, double lat) {
+        public LocationInfo(double lon, double alt, double lat) {
             this.lon = String.valueOf(lon);
             this.alt = String.valueOf(alt);
             this.lat = String.valueOf(lat);
         }
 
-        public String a() {
+        public String getLon() {
             return lon;
         }
 
-        public String b() {
+        public String getAlt() {
             return alt;
         }
 
-        public String c() {
+        public String getLat() {
             return lat;
         }
     }

@@ -543,19 +543,19 @@ final class ThorContextImpl implements ThorContext {
             String Alt;
             String Lat;
 
-            // A missing location gives empty lon, alt and lat. Otherwise a(), b() and c() feed
-            // lon, alt and lat, with each null value becoming "".
-            Locate.a location = getLocation(context);
+            // A missing location gives empty lon, alt and lat. Otherwise each null value becomes
+            // "".
+            Locate.LocationInfo location = getLocation(context);
             if (location == null) {
                 Lon = "";
                 Alt = "";
                 Lat = "";
             } else {
-                Lon = location.a();
+                Lon = location.getLon();
                 if (Lon == null) Lon = "";
-                Alt = location.b();
+                Alt = location.getAlt();
                 if (Alt == null) Alt = "";
-                Lat = location.c();
+                Lat = location.getLat();
                 if (Lat == null) Lat = "";
             }
 
@@ -669,7 +669,7 @@ final class ThorContextImpl implements ThorContext {
             return null;
         }
 
-        private static Locate.a getLocation(Context context) {
+        private static Locate.LocationInfo getLocation(Context context) {
             if (context == null) return null;
             try {
                 Locate locate = ThorManager.getInstance().getAdapteeManager().getLocate();
