@@ -65,7 +65,7 @@ final class ThorContextImpl implements ThorContext {
 
         Map<String, Object> dynamicParams = dynamicApiContext.create(hasUserCommit, pageName, pageExtra, extra);
 
-        Map<String, Object> logingParams = loginApiContext.create(hasUserCommit, pageName, pageExtra, extra);
+        Map<String, Object> loginParams = loginApiContext.create(hasUserCommit, pageName, pageExtra, extra);
 
         Map<String, Object> params = new HashMap<>();
 
@@ -79,8 +79,8 @@ final class ThorContextImpl implements ThorContext {
 
         // Login values are merged only when hasUserCommit is true. LoginApiContext also returns
         // null without it, so both guards agree.
-        if (hasUserCommit && (logingParams != null && logingParams.size() > 0)) {
-            params.putAll(logingParams);
+        if (hasUserCommit && (loginParams != null && loginParams.size() > 0)) {
+            params.putAll(loginParams);
         }
 
         return params;
@@ -123,8 +123,7 @@ final class ThorContextImpl implements ThorContext {
         private static String getAppID(Context context) {
             if (context == null) return "";
             try {
-                String appId = ThorManager.getInstance().getAppId();
-                return appId;
+                return ThorManager.getInstance().getAppId();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -285,8 +284,7 @@ final class ThorContextImpl implements ThorContext {
         private static String getAndroidId(Context context) {
             if (context == null) return "";
             try {
-                String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                return androidId;
+                return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -539,28 +537,28 @@ final class ThorContextImpl implements ThorContext {
 
             String mobileStation = getMobileStation(context);
 
-            String Lon;
-            String Alt;
-            String Lat;
+            String lon;
+            String alt;
+            String lat;
 
             // A missing location gives empty lon, alt and lat. Otherwise each null value becomes
             // "".
             Locate.LocationInfo location = getLocation(context);
             if (location == null) {
-                Lon = "";
-                Alt = "";
-                Lat = "";
+                lon = "";
+                alt = "";
+                lat = "";
             } else {
-                Lon = location.getLon();
-                if (Lon == null) Lon = "";
-                Alt = location.getAlt();
-                if (Alt == null) Alt = "";
-                Lat = location.getLat();
-                if (Lat == null) Lat = "";
+                lon = location.getLon();
+                if (lon == null) lon = "";
+                alt = location.getAlt();
+                if (alt == null) alt = "";
+                lat = location.getLat();
+                if (lat == null) lat = "";
             }
 
             //wifi_ssid
-            String wifi_ssid = getWifiSSID(context);
+            String wifiSsid = getWifiSSID(context);
 
             //wifi_bssid
             String bssid = getWifiBSSID(context);
@@ -577,10 +575,10 @@ final class ThorContextImpl implements ThorContext {
             map.put("network", net);
             map.put("net_subtype", netSubtype);
             map.put("mobile_station", mobileStation);
-            map.put("lon", Lon);
-            map.put("alt", Alt);
-            map.put("lat", Lat);
-            map.put("wssid", wifi_ssid);
+            map.put("lon", lon);
+            map.put("alt", alt);
+            map.put("lat", lat);
+            map.put("wssid", wifiSsid);
             map.put("wmac", bssid);
             map.put("disk_capacity", diskSize);
             map.put("memory", memory);
@@ -588,7 +586,7 @@ final class ThorContextImpl implements ThorContext {
         }
 
         /**
-         * These codes are only translated by getNetwrokTypeStr. Any value outside 0 to 3 prints as
+         * These codes are only translated by getNetworkTypeStr. Any value outside 0 to 3 prints as
          * "UNKNOWN".
          */
         public static final int NETWORKTYPE_WIFI = 0;
@@ -597,7 +595,7 @@ final class ThorContextImpl implements ThorContext {
         public static final int NETWORKTYPE_4G = 3;
         public static final int NETWORKTYPE_UNKNOWN = 4;
 
-        private static String getNetwrokTypeStr(int type) {
+        private static String getNetworkTypeStr(int type) {
             switch (type) {
                 case NETWORKTYPE_WIFI:
                     return "WIFI";
@@ -618,7 +616,7 @@ final class ThorContextImpl implements ThorContext {
         private static String getNetwork(Context context) {
             if (context == null) return "UNKNOWN";
             NetworkInfo networkInfo = getNetworkInfo(context);
-            return getNetwrokTypeStr(getNetworkType(context, networkInfo));
+            return getNetworkTypeStr(getNetworkType(context, networkInfo));
         }
 
         private static String getNetSubType(Context context) {
@@ -661,8 +659,7 @@ final class ThorContextImpl implements ThorContext {
             try {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectivityManager == null) return null;
-                NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-                return info;
+                return connectivityManager.getActiveNetworkInfo();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -696,7 +693,7 @@ final class ThorContextImpl implements ThorContext {
                 if (checkPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     TelephonyManager telMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     if (telMan == null) return ret;
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         List<CellInfo> allCellInfo = telMan.getAllCellInfo();
                         if (allCellInfo == null || allCellInfo.size() == 0) {
                             return ret;
@@ -790,8 +787,7 @@ final class ThorContextImpl implements ThorContext {
                 ActivityManager.RunningTaskInfo task = tasks.get(0);
                 String name = task.topActivity.getPackageName();
 
-                String status = name.equals(context.getPackageName()) ? "active" : "background";
-                return status;
+                return name.equals(context.getPackageName()) ? "active" : "background";
             } catch (Throwable e) {
             }
             return "background";
