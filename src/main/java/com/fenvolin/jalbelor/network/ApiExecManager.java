@@ -55,7 +55,7 @@ public class ApiExecManager {
      * Static and shared by all callers. Keys are API error codes and values are the requests
      * parked under that code. Every access is synchronized on this object.
      */
-    private static final SparseArray<List<RequestWrapper>> SPARSE_ARRAY = new SparseArray<List<RequestWrapper>>();
+    private static final SparseArray<List<RequestWrapper>> PARKED_REQUESTS = new SparseArray<List<RequestWrapper>>();
     private BroadcastReceiver mLoginReceiver;
 
     private ApiExecManager(){
@@ -89,10 +89,10 @@ public class ApiExecManager {
     }
 
     public <T> CancelableEntity asyncRequest(String api, Map<String, String> paramsMap,
-            final Callback.CommonCallback<T> callback, boolean doInPostUI){
+            final Callback.CommonCallback<T> callback, boolean doPostInUI){
         RequestParams requestParams = new RequestParams(api);
         requestParams.addParams(paramsMap);
-        return postRequest(requestParams, callback, doInPostUI);
+        return postRequest(requestParams, callback, doPostInUI);
     }
 
     public <T> CancelableEntity asyncEncryptRequest(String api, Map<String, String> paramsMap,
@@ -262,7 +262,7 @@ public class ApiExecManager {
      * Callback for the plain-API path. A null callback means nothing is reported. A null error is
      * passed on as onFail(null).
      */
-    private <T> void dealWithFail(IRequestError error, RequestParams requestParams, Callback.CommonCallback<T> callback, boolean doInPostUI){
+    private <T> void dealWithFail(IRequestError error, RequestParams requestParams, Callback.CommonCallback<T> callback, boolean doPostInUI){
         if(callback == null){
             return;
         }
@@ -279,8 +279,8 @@ public class ApiExecManager {
                 break;
             // For the refresh code the callback is not failed here. It hears back only when a
             // login broadcast replays or fails the parked request.
-            case 420011:
-                processCommonError_RefreshToken(error, requestParams, callback, doInPostUI);
+            case LOGIN_NEED_REFRESH:
+                processCommonError_RefreshToken(error, requestParams, callback, doPostInUI);
                 break;
             case 120:
                 processCommonError_Logout(error, callback);
@@ -290,11 +290,11 @@ public class ApiExecManager {
                 break;
         }
         //拼接请求的参数
-        String paramrs = Integer.toString(error.getHttpErrorCode()) +
+        String params = Integer.toString(error.getHttpErrorCode()) +
                 "#" + Integer.toString(error.getApiErrorCode()) + "#" + error.getErrorMsg() + "#" + requestParams.getUrl();
-        paramrs += "##" + getStringFromParams(requestParams.getHeaders());
-        paramrs += "##" + getStringFromParams(WDHttpUtils.getCustomerHeader());
-        paramrs += "##" + getStringFromParams(requestParams.getParams());
+        params += "##" + getStringFromParams(requestParams.getHeaders());
+        params += "##" + getStringFromParams(WDHttpUtils.getCustomerHeader());
+        params += "##" + getStringFromParams(requestParams.getParams());
     }
 
     private <T> void processCommonError_Logout(IRequestError error, Callback.CommonCallback<T> callback){
@@ -302,8 +302,8 @@ public class ApiExecManager {
         callback.onFail(error);
     }
 
-    private <T> void processCommonError_RefreshToken(IRequestError error, RequestParams requestParams, Callback.CommonCallback<T> callback, boolean doInPostUI){
-        if(!checkRequestErrorInProcess(error, requestParams, callback, doInPostUI)){
+    private <T> void processCommonError_RefreshToken(IRequestError error, RequestParams requestParams, Callback.CommonCallback<T> callback, boolean doPostInUI){
+        if(!checkRequestErrorInProcess(error, requestParams, callback, doPostInUI)){
             ((IAccount) Framework.service("i_account")).startRefreshToken();
         }
     }
@@ -314,35 +314,35 @@ public class ApiExecManager {
      * are only appended and get true. This way one token refresh serves every request that failed
      * while it was running.
      */
-    private <T> boolean checkRequestErrorInProcess(IRequestError requestError, RequestParams requestParams, Callback.CommonCallback<T> callback, boolean doInPostUI){
+    private <T> boolean checkRequestErrorInProcess(IRequestError requestError, RequestParams requestParams, Callback.CommonCallback<T> callback, boolean doPostInUI){
         RequestWrapper requestWrapper = new RequestWrapper();
         requestWrapper.requestParams = requestParams;
         requestWrapper.requestError = requestError;
         requestWrapper.callback = callback;
-        requestWrapper.inUI = doInPostUI;
+        requestWrapper.inUI = doPostInUI;
         int errorCode = requestError.getApiErrorCode();
-        synchronized (SPARSE_ARRAY) {
-            if(SPARSE_ARRAY.get(errorCode) != null){
-                SPARSE_ARRAY.get(errorCode).add(requestWrapper);
+        synchronized (PARKED_REQUESTS) {
+            if(PARKED_REQUESTS.get(errorCode) != null){
+                PARKED_REQUESTS.get(errorCode).add(requestWrapper);
                 return true;
             }
             // The request that opens the list is stored in it too, so it is replayed or failed
             // with the rest.
             List<RequestWrapper> requestWrapperList = new ArrayList<RequestWrapper>();
             requestWrapperList.add(requestWrapper);
-            SPARSE_ARRAY.put(errorCode, requestWrapperList);
+            PARKED_REQUESTS.put(errorCode, requestWrapperList);
         }
         return false;
     }
 
     private void resendOnSuccess(int errorCode){
         List<RequestWrapper> requestWrapperList;
-        synchronized (SPARSE_ARRAY) {
-            requestWrapperList = SPARSE_ARRAY.get(errorCode);
+        synchronized (PARKED_REQUESTS) {
+            requestWrapperList = PARKED_REQUESTS.get(errorCode);
             // The entry is removed before the batch is handled. A replayed request that hits the
             // same code again therefore opens a new batch and a new refresh, rather than joining
             // the one being drained.
-            SPARSE_ARRAY.remove(errorCode);
+            PARKED_REQUESTS.remove(errorCode);
             if(requestWrapperList == null || requestWrapperList.isEmpty()){
                 return;
             }
@@ -358,9 +358,9 @@ public class ApiExecManager {
      */
     private void resendOnFail(int errorCode){
         List<RequestWrapper> requestWrapperList;
-        synchronized (SPARSE_ARRAY) {
-            requestWrapperList = SPARSE_ARRAY.get(errorCode);
-            SPARSE_ARRAY.remove(errorCode);
+        synchronized (PARKED_REQUESTS) {
+            requestWrapperList = PARKED_REQUESTS.get(errorCode);
+            PARKED_REQUESTS.remove(errorCode);
             if(requestWrapperList == null || requestWrapperList.isEmpty()){
                 return;
             }
@@ -747,7 +747,7 @@ public class ApiExecManager {
         };
 
         if(MockManager.needMock(thorMockApi)){
-            Map<String, Object> paramMap = new HashMap();
+            Map<String, Object> paramMap = new HashMap<>();
             paramMap.put("api", thorMockApi.getApi());
             if(paramsObj != null){
                 paramMap.put("params", parse2JSONObject(paramsObj));
@@ -784,7 +784,7 @@ public class ApiExecManager {
      * Failure handling for Thor requests. Unlike the plain-API path, no request is parked or
      * replayed here.
      */
-    private <T> void dealWithFail(IRequestError error, ThorParams thorParams, Callback.CommonCallback<T> callback, boolean doInPostUI) {
+    private <T> void dealWithFail(IRequestError error, ThorParams thorParams, Callback.CommonCallback<T> callback, boolean doPostInUI) {
         if(callback == null){
             return;
         }
@@ -794,7 +794,7 @@ public class ApiExecManager {
         }
         //拦截需要实名认证返回code = 20
         int code = error.getApiErrorCode();
-        if (code == 20) {
+        if (code == ThorCode.NEED_REAL_CERTIFY) {
             //告知实名认证页面
             Intent intent = new Intent("com.fenvolin.jalbelor.action.needRealCertify");
             // For this code only the broadcast is sent, and the callback's onFail is never called.
@@ -853,21 +853,21 @@ public class ApiExecManager {
         return JSON.toJSONString(params);
     }
 
-    private <T> boolean checkRequestErrorInProcess(IRequestError requestError, ThorParams thorParams, Callback.CommonCallback<T> callback, boolean doInPostUI){
+    private <T> boolean checkRequestErrorInProcess(IRequestError requestError, ThorParams thorParams, Callback.CommonCallback<T> callback, boolean doPostInUI){
         RequestWrapper requestWrapper = new RequestWrapper();
         requestWrapper.thorParams = thorParams;
         requestWrapper.requestError = requestError;
         requestWrapper.callback = callback;
-        requestWrapper.inUI = doInPostUI;
+        requestWrapper.inUI = doPostInUI;
         int errorCode = requestError.getApiErrorCode();
-        synchronized (SPARSE_ARRAY) {
-            if(SPARSE_ARRAY.get(errorCode) != null){
-                SPARSE_ARRAY.get(errorCode).add(requestWrapper);
+        synchronized (PARKED_REQUESTS) {
+            if(PARKED_REQUESTS.get(errorCode) != null){
+                PARKED_REQUESTS.get(errorCode).add(requestWrapper);
                 return true;
             }
             List<RequestWrapper> requestWrapperList = new ArrayList<RequestWrapper>();
             requestWrapperList.add(requestWrapper);
-            SPARSE_ARRAY.put(errorCode, requestWrapperList);
+            PARKED_REQUESTS.put(errorCode, requestWrapperList);
         }
         return false;
     }
@@ -886,20 +886,19 @@ public class ApiExecManager {
             if(pair == null){
                 throw new ThorException(ThorCode.PARSE_ERROR_PARSE_TUPLE);
             }
-            Object statusStr = pair.first;
-            Object resultStr2 = pair.second;
-            if(statusStr == null){
+            Object statusObj = pair.first;
+            Object resultObj = pair.second;
+            if(statusObj == null){
                 throw new ThorException(ThorCode.PARSE_ERROR_PARSE_TUPLE);
             }
-            String statusStr2 = (statusStr != null ? statusStr.toString() : null);
-            ThorStatus thorStatus = (ThorStatus) jsonConverter.parseToObject(ThorStatus.class, statusStr2);
+            ThorStatus thorStatus = (ThorStatus) jsonConverter.parseToObject(ThorStatus.class, statusObj.toString());
             if(thorStatus == null){
                 throw new ThorException(ThorCode.PARSE_ERROR_PARSE_STATUS);
             }
             // A non-zero status fails the request with the raw result text as data. onFinished is
             // called here because the return skips the call at the end.
             if(thorStatus.getCode() != 0){
-                thorStatus.setData(resultStr2 != null ? resultStr2.toString() : null);
+                thorStatus.setData(resultObj != null ? resultObj.toString() : null);
                 callback.onFail(new ApiError(thorStatus.getCode(), thorStatus.getDescription(), thorStatus.getData(), resultStr));
                 callback.onFinished();
                 return;
@@ -910,17 +909,16 @@ public class ApiExecManager {
                 // A CharSequence target, or a Class target whose result is already a string, gets
                 // the text as it is. Any other type is parsed by the JSON converter.
                 if(type instanceof Class && CharSequence.class.isAssignableFrom((Class)type)){
-                    result = resultStr2 != null ? resultStr2.toString() : null;
+                    result = resultObj != null ? resultObj.toString() : null;
                 }
-                else if(type instanceof Class && resultStr2 instanceof String){
-                    result = resultStr2 != null ? resultStr2.toString() : null;
+                else if(type instanceof Class && resultObj instanceof String){
+                    result = resultObj != null ? resultObj.toString() : null;
                 } else {
-                    String result2 = resultStr2 != null ? resultStr2.toString() : null;
-                    result = jsonConverter.parseToObject(type, result2);
+                    result = jsonConverter.parseToObject(type, resultObj != null ? resultObj.toString() : null);
                 }
             }
             else{
-                result = resultStr2 != null ? resultStr2.toString() : null;
+                result = resultObj != null ? resultObj.toString() : null;
             }
             callback.onSuccess((T) result);
         } catch (Exception ex){
@@ -945,7 +943,7 @@ public class ApiExecManager {
             resultJsonObject.put("status", statusJsonObject);
             resultJsonObject.put("result", result);
 
-            Map<String, Object> paramMap = new HashMap();
+            Map<String, Object> paramMap = new HashMap<>();
             paramMap.put("ruleId", MockManager.getRuleId(api));
             paramMap.put("content", resultJsonObject.toJSONString());
             asyncThorRequest("vfeedback", "mockserver.fill", "1.0", paramMap, new Callback.DefaultCommonCallback<String>() {
