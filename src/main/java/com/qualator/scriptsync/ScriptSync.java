@@ -168,7 +168,7 @@ public class ScriptSync {
                     Logger.log("appid =" + config.getAppID(), "----闭环请求成功 + " + result.toString());
                 }
                 //preInitConfig.
-                perInitConfig(config, params);
+                preInitConfig(config, params);
                 //startDownLoad.
                 sealStrategy(result.getFileInfos(), config, finishListener);
             }
@@ -182,7 +182,7 @@ public class ScriptSync {
         });
     }
 
-    private void perInitConfig(SealScriptSyncConfig config, UpdateParams params) {
+    private void preInitConfig(SealScriptSyncConfig config, UpdateParams params) {
         // Thrown inside the update callback, so it reaches the request callback's caller, not the
         // code that started the sync.
         if (config == null) {
@@ -220,7 +220,7 @@ public class ScriptSync {
                     Logger.log("appid =" + config.getAppID(), "----闭环请求成功 + " + result.toString());
                 }
                 //preInitConfig.
-                perInitConfig(config, params);
+                preInitConfig(config, params);
                 //startDownLoad.
 
                 sealStrategy(result.getFileInfos(), config, sealFinishListener);
@@ -280,7 +280,7 @@ public class ScriptSync {
         }
         // This must run after the loop, which fills updateResult. It deletes local files and
         // returns the history that downLoadComplete merges into.
-        final Map<String, FileInfo> stringFileInfoMap = syncLocalFile(updateResult, caches, config.getCacheDir());
+        final Map<String, FileInfo> history = syncLocalFile(updateResult, caches, config.getCacheDir());
         // Bound to the main looper. Message 100 carries the file list in obj for success(), and
         // 102 triggers allAlreadyDownLoaded.
         final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -293,7 +293,7 @@ public class ScriptSync {
                         finishListener.success(files);
                         break;
                     case 102:
-                        finishListener.allAlreadyDownLoaded(stringFileInfoMap.values());
+                        finishListener.allAlreadyDownLoaded(history.values());
                         break;
                 }
 
@@ -302,7 +302,7 @@ public class ScriptSync {
         // An empty task list means every listed file is already present and verified, so no proxy
         // is created.
         if (tasks.size() > 0) {
-            sealPerformDownLoadFiles(config, finishListener, handler, file, tasks, stringFileInfoMap);
+            sealPerformDownLoadFiles(config, finishListener, handler, file, tasks, history);
         } else {
             //save caches
             saveCaches(caches, file);
@@ -319,7 +319,7 @@ public class ScriptSync {
             } else {
                 //回调回
                 finishListener.success(list);
-                finishListener.allAlreadyDownLoaded(stringFileInfoMap.values());
+                finishListener.allAlreadyDownLoaded(history.values());
             }
 
         }
@@ -333,33 +333,33 @@ public class ScriptSync {
      * @param handler
      * @param cacheFile
      * @param tasks
-     * @param stringFileInfoMap
+     * @param history
      */
     private void sealPerformDownLoadFiles(final SealScriptSyncConfig config, final FinishListener finishListener, final Handler handler,
-                                          final File cacheFile, List<FileInfo> tasks, final Map<String, FileInfo> stringFileInfoMap) {
+                                          final File cacheFile, List<FileInfo> tasks, final Map<String, FileInfo> history) {
         ScriptSyncDownMangerProxy proxy = new ScriptSyncDownMangerProxy(new ScriptSyncDownManagerConfig.Builder().appID(config.getAppID()).cacheDir(config.getCacheDir()).engine(config.getEngine()).monitor(new GlobalMonitor() {
             @Override
-            public void downLoadComplete(final List<FileInfo> files, List<FileInfo> summables) {
+            public void downLoadComplete(final List<FileInfo> files, List<FileInfo> failFiles) {
                 // The copied asset file is reported together with the downloaded files.
                 addAssetsFile(files, config);
                 for (FileInfo info : files) {
                     // Only pathType 1 files enter the history. A same-name entry with an older md5
                     // is removed, so each name keeps its newest md5.
-                    if (info.getPathType() == 1) {
-                        if (stringFileInfoMap.size() > 0) {
+                    if (info.getPathType() == FileInfo.FILEINFO_PATCH_TYPE_ALL) {
+                        if (history.size() > 0) {
                             // The loop iterates over a copy because the map is changed inside it;
                             // iterating the live values would throw
                             // ConcurrentModificationException.
-                            for (FileInfo infoHistory : new ArrayList<>(stringFileInfoMap.values())) {
+                            for (FileInfo infoHistory : new ArrayList<>(history.values())) {
                                 if (info.getName().equals(infoHistory.getName())) {
-                                    stringFileInfoMap.remove(infoHistory.getName() + infoHistory.getMd5());
-                                    stringFileInfoMap.put(info.getName() + info.getMd5(), info);
+                                    history.remove(infoHistory.getName() + infoHistory.getMd5());
+                                    history.put(info.getName() + info.getMd5(), info);
                                 } else {
-                                    stringFileInfoMap.put(info.getName() + info.getMd5(), info);
+                                    history.put(info.getName() + info.getMd5(), info);
                                 }
                             }
                         }
-                        stringFileInfoMap.put(info.getName() + info.getMd5(), info);
+                        history.put(info.getName() + info.getMd5(), info);
                     }
                 }
                 //创建消息
@@ -374,17 +374,17 @@ public class ScriptSync {
                 }
                 // History is written after success() is dispatched and before
                 // allAlreadyDownLoaded.
-                saveCaches(stringFileInfoMap, cacheFile);
+                saveCaches(history, cacheFile);
                 if (handler != null && config.isMainThread()) {
                     handler.sendEmptyMessage(102);
                 } else {
                     //回调回
-                    finishListener.allAlreadyDownLoaded(stringFileInfoMap.values());
+                    finishListener.allAlreadyDownLoaded(history.values());
                 }
                 // Only SealFinishListener receives the summary, so the deprecated entry point
                 // never gets onSealFinish.
                 if (finishListener instanceof SealFinishListener) {
-                    ((SealFinishListener) finishListener).onSealFinish(summables);
+                    ((SealFinishListener) finishListener).onSealFinish(failFiles);
                 }
 
             }
@@ -400,11 +400,11 @@ public class ScriptSync {
                 }
 
                 @Override
-                public String needSourceFile4Bsdiff(File patchFile, FileInfo fileInfo, boolean isExsit) {
+                public String needSourceFile4Bsdiff(File patchFile, FileInfo fileInfo, boolean isExist) {
                     // The existing cached file is the source the patch is applied to. An empty
                     // string is returned when there is no such file or its name resolves outside
                     // the cache dir.
-                    if (isExsit && isInCacheDir(config.getCacheDir(), fileInfo.getName())) {
+                    if (isExist && isInCacheDir(config.getCacheDir(), fileInfo.getName())) {
                         File file = new File(config.getCacheDir() + File.separator + fileInfo.getName());
                         if (file.exists()) {
                             return file.getAbsolutePath();
@@ -480,7 +480,7 @@ public class ScriptSync {
      */
     private Map<String, FileInfo> syncLocalFile(Map<String, FileInfo> preDownLoad, Map<String, FileInfo> caches, String cacheDir) {
         Logger.log(getClass().getSimpleName(), "同步本地文件和服务文件");
-        Map<String, FileInfo> misMatch = new HashMap<>();
+        Map<String, FileInfo> history = new HashMap<>();
         // A cached key the server no longer lists keeps its cache entry and file when a same-name
         // server entry has a pathType other than 1 (the file is the source of a patch); otherwise
         // the local file is deleted. If the server list is empty, nothing is deleted and the stale
@@ -490,19 +490,19 @@ public class ScriptSync {
                 FileInfo info = caches.get(mapKey);
                 boolean patchSource = false;
                 for (FileInfo nextInfo : preDownLoad.values()) {
-                    patchSource |= info.getName().equals(nextInfo.getName()) && nextInfo.getPathType() != 1;
+                    patchSource |= info.getName().equals(nextInfo.getName()) && nextInfo.getPathType() != FileInfo.FILEINFO_PATCH_TYPE_ALL;
                 }
                 if (patchSource) {
-                    misMatch.put(mapKey, caches.get(mapKey));
+                    history.put(mapKey, caches.get(mapKey));
                 } else if (!preDownLoad.isEmpty()) {
                     deleteLocalCacheFile(cacheDir, info);
                 }
             } else {
                 // Keys the server still lists keep their cache entry unchanged.
-                misMatch.put(mapKey, caches.get(mapKey));
+                history.put(mapKey, caches.get(mapKey));
             }
         }
-        return misMatch;
+        return history;
     }
 
     private static boolean isInCacheDir(String cacheDir, String name) {
@@ -595,7 +595,7 @@ public class ScriptSync {
             info.setMd5(sealmd5);
             // pathType 1 is the type that downLoadComplete and syncLocalFile treat as replaceable
             // by name.
-            info.setPathType(1);
+            info.setPathType(FileInfo.FILEINFO_PATCH_TYPE_ALL);
 
             File file = new File(path + File.separator + "cache.config");
             Map<String, FileInfo> caches = new HashMap<>();
