@@ -25,10 +25,12 @@ import com.fenvolin.jalbelor.build.WDBuild;
 import com.fenvolin.jalbelor.network.ApiUrl;
 import com.fenvolin.jalbelor.network.WDHttpUtils;
 import com.fenvolin.jalbelor.network.impl.HttpServiceAdapterImpl;
+import com.fenvolin.jalbelor.network.impl.UploadServiceImpl;
 import com.fenvolin.jalbelor.network.thor.LocateAdapter;
 import com.fenvolin.jalbelor.network.thor.LoginAdapter;
 import com.fenvolin.jalbelor.network.thor.MonitorAdapter;
 import com.jalnelix.android.lib.adaptee.Login;
+import com.jalnelix.android.lib.cipher.StringDecryptor;
 import com.jalnelix.android.lib.protocol.thor.ThorAccountErrorHandler;
 import com.jalnelix.android.lib.protocol.thor.ThorApkProvider;
 import com.jalnelix.android.lib.protocol.thor.ThorConfiguration;
@@ -40,6 +42,7 @@ import com.qualator.framework.Framework;
 import com.qualator.framework.annotation.CheckTask;
 import com.qualator.framework.init.InitTask;
 import com.qualator.httpdns.core.CoreDNS;
+import com.qualator.httpdns.core.DnsConfig;
 
 import java.util.Map;
 
@@ -83,7 +86,7 @@ public class NetworkInitTask extends InitTask {
                 .uploadServiceFactory(new UploadServiceFactory() {
                     @Override
                     public IUploadService create() {
-                        return new com.fenvolin.jalbelor.network.impl.UploadServiceImpl();
+                        return new UploadServiceImpl();
                     }
                 })
                 .appInfo(getString(""), getString(""))
@@ -105,14 +108,14 @@ public class NetworkInitTask extends InitTask {
                 return customerHeader;
             }
         };
-        com.fenvolin.net.EncryptConfig.setCustomerHeaderCreator(new EncryptConfig.ICustomerHeaderCreator() {
+        EncryptConfig.setCustomerHeaderCreator(new EncryptConfig.ICustomerHeaderCreator() {
             @Override
             public Map<String, String> createCustomerHeader() {
                 return headerProvider.getHeaders();
             }
         });
         // 按当前环境重写请求地址
-        com.fenvolin.net.EncryptConfig.setUrlRewrite(new EncryptConfig.UrlRewriter() {
+        EncryptConfig.setUrlRewrite(new EncryptConfig.UrlRewriter() {
             @Override
             public String rewrite(String url) {
                 if (TextUtils.isEmpty(url)) {
@@ -206,7 +209,7 @@ public class NetworkInitTask extends InitTask {
     }
 
     private void initHttpDns() {
-        com.qualator.httpdns.core.DnsConfig config = com.qualator.httpdns.core.DnsConfig.newBuilder()
+        DnsConfig config = DnsConfig.newBuilder()
                 .debug(logEnabled)
                 .env(httpDnsEnv)
                 .channel(1)
@@ -349,8 +352,7 @@ public class NetworkInitTask extends InitTask {
                             // 获取apk全路径
                             Class<?> cls = Class.forName("com.qualator.framework.bundle.BundleManager");
                             Object obj = cls.getMethod("getInstance", Context.class).invoke(null, context);
-                            String str = (String) cls.getMethod("getSoLibBundlePath", String.class).invoke(obj, apkName);
-                            return str;
+                            return (String) cls.getMethod("getSoLibBundlePath", String.class).invoke(obj, apkName);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -426,7 +428,7 @@ public class NetworkInitTask extends InitTask {
     }
 
     private static String getString(String id) {
-        return com.jalnelix.android.lib.cipher.StringDecryptor.decrypt(id, "");
+        return StringDecryptor.decrypt(id, "");
     }
 
     private AlertDialog authDialog = null;

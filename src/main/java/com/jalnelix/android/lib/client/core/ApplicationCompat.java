@@ -180,13 +180,10 @@ public class ApplicationCompat {
 
     public static boolean isDebuggable() {
         try {
-            boolean debuggable = false;
-
             Application application = ApplicationCompat.getApplication();
             PackageManager pm = application.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(application.getPackageName(), 0);
-            debuggable = (0 != (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
-            return debuggable;
+            return 0 != (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -211,7 +208,7 @@ public class ApplicationCompat {
                 getSystemService(Context.ACTIVITY_SERVICE));
             List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
             String mainProcessName = applicationContext.getPackageName();
-            int myPid = android.os.Process.myPid();
+            int myPid = Process.myPid();
             for (ActivityManager.RunningAppProcessInfo info : processInfos) {
                 if (info.pid == myPid && mainProcessName.equals(info.processName)) {
                     return true;
