@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * One test per job of the network module, through ApiExecManager as the app starts it.
+ * One test per feature of the network module, through ApiExecManager as the app starts it.
  */
 public class ApiExecManagerTest extends NetworkTestBase {
     private final Map<String, String> params = Collections.singletonMap("k", "v");

@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The rules the jobs rest on: API error check, description rewrite, parking, mock replies.
+ * The rules the requests rest on: API error check, description rewrite, parking, mock replies.
  */
 public class NetworkRulesTest extends NetworkTestBase {
 
